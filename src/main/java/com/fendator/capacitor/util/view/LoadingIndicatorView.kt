@@ -1,0 +1,6 @@
+package com.fendator.capacitor.util.view
+
+interface LoadingIndicatorView {
+    fun show()
+    fun hide()
+}
