@@ -3,6 +3,7 @@ package com.fendator.capacitor
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +20,20 @@ abstract class BridgeTest {
 
     fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
 
-    /** Returns the answer that reaches the web view, as window.Capacitor.fromNative JavaScript. */
-    fun call(plugin: String, method: String, options: String = "{}"): String {
+    /** Returns the answer that reaches the web view through window.Capacitor.fromNative. */
+    fun call(plugin: String, method: String, options: Map<String, Any?> = emptyMap()): JSONObject {
         val id = "${++callbackId}"
-        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
-        handler.postMessage("""{"callbackId":"$id","pluginId":"$plugin","methodName":"$method","options":$options}""")
-        var answer = ""
-        await { shadowOf(activity.bridge.webView).lastEvaluatedJavascript.orEmpty().also { answer = it }.contains("\"callbackId\":\"$id\"") }
+        val message = JSONObject(mapOf("callbackId" to id, "pluginId" to plugin, "methodName" to method, "options" to JSONObject(options)))
+        (shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+        var answer = JSONObject()
+        await {
+            val script = shadowOf(activity.bridge.webView).lastEvaluatedJavascript.orEmpty()
+            script.contains("\"callbackId\":\"$id\"").also { if (it) answer = JSONObject(script.substringAfter("(").substringBeforeLast(")")) }
+        }
         return answer
     }
+
+    fun JSONObject.error(): String = getJSONObject("error").getString("message")
 
     /** Runs the plugin thread's and the main looper's work until the condition holds, for ten seconds at most. */
     fun await(condition: () -> Boolean) {

@@ -1,6 +1,6 @@
 package com.fendator.capacitor
 
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class StartTest : BridgeTest() {
@@ -13,7 +13,8 @@ class StartTest : BridgeTest() {
             Triple("FendatorImageGallery", "launch", "Must provide images")
         )) {
             val answer = call(plugin, method)
-            assertTrue(answer, answer.contains("\"pluginId\":\"$plugin\"") && answer.contains(error))
+            assertEquals(plugin, answer.getString("pluginId"))
+            assertEquals(error, answer.error())
         }
     }
 }

@@ -16,17 +16,19 @@ import okhttp3.OkHttpClient
  */
 class KVStoreViewModel(
     private val repository: EncryptedKVStoreRepository,
-    private val offlineResourceManager: OfflineResourceManager,
+    offlineResourceManager: Lazy<OfflineResourceManager>,
     private val okHttpClient: OkHttpClient
 ) {
     companion object {
         fun build(bridge: Bridge) = KVStoreViewModel(
             EncryptedKVStoreRepository(bridge.context),
-            AndroidOfflineResourceManager.build(bridge),
+            // Built on first use: the bridge sets the local URL of the offline prefix after it loads its plugins.
+            lazy { AndroidOfflineResourceManager.build(bridge) },
             (bridge.activity.application as App).okHttpClient
         )
     }
 
+    private val offlineResourceManager by offlineResourceManager
     private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     fun removeExpiredEntries() {
