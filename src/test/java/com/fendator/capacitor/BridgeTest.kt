@@ -1,6 +1,9 @@
 package com.fendator.capacitor
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
@@ -20,11 +23,18 @@ abstract class BridgeTest {
 
     fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
 
-    /** Returns the answer that reaches the web view through window.Capacitor.fromNative. */
-    fun call(plugin: String, method: String, options: Map<String, Any?> = emptyMap()): JSONObject {
+    fun call(plugin: String, method: String, options: Map<String, Any?> = emptyMap()) = answer(post(plugin, method, options))
+
+    /** Posts the call as window.androidBridge.postMessage does and returns its callback id. */
+    fun post(plugin: String, method: String, options: Map<String, Any?>): String {
         val id = "${++callbackId}"
         val message = JSONObject(mapOf("callbackId" to id, "pluginId" to plugin, "methodName" to method, "options" to JSONObject(options)))
         (shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+        return id
+    }
+
+    /** Waits for the call's answer to reach the web view through window.Capacitor.fromNative. */
+    fun answer(id: String): JSONObject {
         var answer = JSONObject()
         await {
             val script = shadowOf(activity.bridge.webView).lastEvaluatedJavascript.orEmpty()
@@ -32,6 +42,9 @@ abstract class BridgeTest {
         }
         return answer
     }
+
+    fun <T : View> View.find(type: Class<T>): T? =
+        if (type.isInstance(this)) type.cast(this) else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(type) }
 
     fun JSONObject.error(): String = getJSONObject("error").getString("message")
 

@@ -6,9 +6,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-/**
- * A centred ProgressBar over the activity's content while shown.
- */
 class ActivityLoadingIndicatorView(private val activity: Activity) : LoadingIndicatorView {
     private var progressBar: ProgressBar? = null
 

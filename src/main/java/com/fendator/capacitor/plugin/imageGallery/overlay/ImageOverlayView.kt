@@ -8,9 +8,6 @@ import androidx.core.view.ViewCompat.requireViewById
 import androidx.core.view.isVisible
 import com.fendator.capacitor.R
 
-/**
- * Draws the overlay's state over the gallery and sends the button presses to the view model.
- */
 class ImageOverlayView(context: Context, private val viewModel: ImageOverlayViewModel) : FrameLayout(context) {
     init {
         inflate(context, R.layout.image_overlay, this)

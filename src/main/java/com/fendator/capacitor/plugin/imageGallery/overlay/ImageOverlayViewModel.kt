@@ -15,21 +15,26 @@ class ImageOverlayViewModel(
     var state = State()
         private set
 
-    /**
-     * Set by the view that draws the state.
-     */
     var onStateChanged: (State) -> Unit = {}
 
     fun onEvent(event: ImageOverlayEvent) {
-        state = when (event) {
-            is ImageOverlayEvent.SetTitle -> state.copy(title = event.title)
-            is ImageOverlayEvent.SetShowDownloadButton -> state.copy(showDownloadButton = event.isEnabled)
-            is ImageOverlayEvent.SetShowShareButton -> state.copy(showShareButton = event.isEnabled)
-            ImageOverlayEvent.DownloadFinished -> state.copy(isDownloading = false)
-            ImageOverlayEvent.DownloadPressed -> state.copy(isDownloading = true).also { onDownloadPressed() }
-            ImageOverlayEvent.ClosePressed -> state.also { onClosePressed() }
-            ImageOverlayEvent.SharePressed -> state.also { onSharePressed() }
+        when (event) {
+            is ImageOverlayEvent.SetTitle -> update(state.copy(title = event.title))
+            is ImageOverlayEvent.SetShowDownloadButton -> update(state.copy(showDownloadButton = event.isEnabled))
+            is ImageOverlayEvent.SetShowShareButton -> update(state.copy(showShareButton = event.isEnabled))
+            ImageOverlayEvent.DownloadFinished -> update(state.copy(isDownloading = false))
+            // The state changes first: the download may finish before onDownloadPressed returns.
+            ImageOverlayEvent.DownloadPressed -> {
+                update(state.copy(isDownloading = true))
+                onDownloadPressed()
+            }
+            ImageOverlayEvent.ClosePressed -> onClosePressed()
+            ImageOverlayEvent.SharePressed -> onSharePressed()
         }
+    }
+
+    private fun update(newState: State) {
+        state = newState
         onStateChanged(state)
     }
 }

@@ -1,9 +1,5 @@
 package com.fendator.capacitor.plugin.kvStore.offlineResources
 
-/**
- * Finds the distinct http(s) URLs in src and href attributes that name images, style sheets,
- * scripts or fonts.
- */
 class CacheableResourceUrlScraper : ResourceUrlScraper {
     override fun findResourceUrls(html: String): List<String> = ATTRIBUTE_URL.findAll(html)
         .map { it.groupValues[1] }

@@ -7,8 +7,5 @@ interface FileCreator {
 
     fun getNewFile(parent: File, subPath: String): File
 
-    /**
-     * Makes the directory when needed and writes the bytes into directory/filename.
-     */
     fun storeInLocalFile(bytes: ByteArray, directory: File, filename: String): File
 }
