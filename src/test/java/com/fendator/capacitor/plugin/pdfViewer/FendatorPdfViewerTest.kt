@@ -29,7 +29,7 @@ class FendatorPdfViewerTest : BridgeTest() {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         // App's client trusts the JVM's default trust store: point it at this server's certificate.
-        val trustStore = File.createTempFile("trust", ".p12")
+        val trustStore = File("target", "truststore.p12")
         KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", certificate.certificate) }
             .store(trustStore.outputStream(), PASSWORD.toCharArray())
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
