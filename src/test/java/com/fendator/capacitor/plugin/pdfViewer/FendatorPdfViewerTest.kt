@@ -30,8 +30,8 @@ class FendatorPdfViewerTest : BridgeTest() {
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         // App's client trusts the JVM's default trust store: point it at this server's certificate.
         val trustStore = File("target", "truststore.p12")
-        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", certificate.certificate) }
-            .store(trustStore.outputStream(), PASSWORD.toCharArray())
+        val keyStore = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", certificate.certificate) }
+        trustStore.outputStream().use { keyStore.store(it, PASSWORD.toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
     }
