@@ -63,7 +63,7 @@ class StfalconGalleryLauncherView(
                 .withHiddenStatusBar(false)
                 .withOverlayView(overlayView)
                 .withStatusBarVisibilityToggledOnTap(!deviceHasNotch(activity))
-                .show() as StfalconImageViewer<GalleryItem>?
+                .show()
         }
     }
 
