@@ -15,7 +15,7 @@ class GalleryViewHolder(private val imageView: ImageView) : StfalconImageViewer.
         val data: Any = when (val source = image.source) {
             is ImageSource.OnlineUrl -> source.url
             is ImageSource.LocalFile -> File(source.path)
-            is ImageSource.Byte64 -> Base64.decode(source.data, Base64.DEFAULT)
+            is ImageSource.Base64 -> Base64.decode(source.data, Base64.DEFAULT)
         }
         imageView.load(data) {
             if (image.type == GalleryItemType.GIF_IMAGE) decoderFactory(GifDecoder.Factory())

@@ -94,7 +94,7 @@ class FendatorImageGalleryTest : BridgeTest() {
         val prefix = "http://localhost/_capacitor_file_"
         fun build(url: String) = GalleryItem.build(JSONObject().put("url", url), prefix)
         assertEquals(ImageSource.LocalFile("/data/a.png"), build("$prefix/data/a.png").source)
-        assertEquals(ImageSource.Byte64("AbC="), build("DATA:image/png;base64,AbC=").source)
+        assertEquals(ImageSource.Base64("AbC="), build("DATA:image/png;base64,AbC=").source)
         assertEquals(GalleryItemType.GIF_IMAGE, build("https://a.com/x.gif?v=1").type)
         assertEquals(GalleryItemType.IMAGE, build("https://a.com/x.GIF").type)
 

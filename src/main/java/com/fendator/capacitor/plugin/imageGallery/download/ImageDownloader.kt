@@ -78,7 +78,7 @@ class ImageDownloader(
         val modelSource: Any = when (imageSource) {
             is ImageSource.OnlineUrl -> imageSource.url
             is ImageSource.LocalFile -> fileCreator.getNewFile(imageSource.path)
-            is ImageSource.Byte64 -> Base64.decode(imageSource.data, Base64.DEFAULT)
+            is ImageSource.Base64 -> Base64.decode(imageSource.data, Base64.DEFAULT)
         }
 
         // The shared builder is reused, so each call overwrites the data and target set by the

@@ -50,7 +50,7 @@ data class GalleryItem(
                 if (urlString.startsWith(PREFIX_DATA_URL)) {
                     // keep only the payload after the data URL header
                     val imageData = sourceUrl.substring(sourceUrl.indexOf(',') + 1, sourceUrl.length)
-                    ImageSource.Byte64(imageData)
+                    ImageSource.Base64(imageData)
                 } else {
                     ImageSource.OnlineUrl(sourceUrl)
                 }

@@ -8,14 +8,14 @@ import android.os.Parcelable
  * enclosing writeParcelable call.
  */
 sealed interface ImageSource : Parcelable {
-    data class Byte64(val data: String) : ImageSource {
+    data class Base64(val data: String) : ImageSource {
         companion object {
             @JvmField
-            val CREATOR = object : Parcelable.Creator<Byte64> {
+            val CREATOR = object : Parcelable.Creator<Base64> {
                 // The non-null assertion relies on writeToParcel always writing a non-null string.
-                override fun createFromParcel(parcel: Parcel): Byte64 = Byte64(parcel.readString()!!)
+                override fun createFromParcel(parcel: Parcel): Base64 = Base64(parcel.readString()!!)
 
-                override fun newArray(size: Int): Array<Byte64?> = arrayOfNulls(size)
+                override fun newArray(size: Int): Array<Base64?> = arrayOfNulls(size)
             }
         }
 
