@@ -23,7 +23,7 @@ class PdfViewer(private val hostActivity: Activity) {
         pdfView.setBackgroundColor(Color.GRAY)
         pdfView.gravity = Gravity.CENTER
         pdfView.visibility = View.INVISIBLE
-        with((pdfView.layoutParams as FrameLayout.LayoutParams)) {
+        with(pdfView.layoutParams as FrameLayout.LayoutParams) {
             width = FrameLayout.LayoutParams.MATCH_PARENT
             height = FrameLayout.LayoutParams.MATCH_PARENT
             pdfView.layoutParams = this
